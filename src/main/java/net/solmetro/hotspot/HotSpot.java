@@ -71,6 +71,7 @@ public class HotSpot
             break;
           }
         }
+        if(classDefinitions[i] == null) throw new ClassNotFoundException(clazz);
       }
 
       // 热更新已加载的类

@@ -73,6 +73,10 @@ class HotSpotIT
     String output = load(dir + " Patched,Missing");
     assertTrue(output.contains("return code: 0") && output.contains("Missing.class (No such file or directory)"), output);
     assertEquals(before, values());
+    Files.copy(Path.of(dir, "Patched.class"), Path.of(dir, "Unloaded.class"));
+    output = load(dir + " Patched,Unloaded");
+    assertTrue(output.contains("return code: 0") && output.contains("className : Unloaded\nUnloaded"), output);
+    assertEquals(before, values());
     output = load(dir);
     assertTrue(output.endsWith("return code: 0\n"), output);
     assertEquals(before, values());
