@@ -36,20 +36,20 @@ public class HotSpot
     try
     {
       //  先获取路径下的文件
-      String[] annotationClass = classNameStr.split(",");
-      List<byte[]> classBytes = getClassBytes(filePath, annotationClass);
-      if(classBytes == null || classBytes.size() < annotationClass.length)
+      String[] classNames = classNameStr.split(",");
+      List<byte[]> classBytes = getClassBytes(filePath, classNames);
+      if(classBytes == null || classBytes.size() < classNames.length)
       {
-        System.out.print("文件个数和类个数不对应, 文件名个数 = " + classBytes.size() + "类名个数 = " + annotationClass.length);
+        System.out.print("文件个数和类个数不对应, 文件名个数 = " + classBytes.size() + "类名个数 = " + classNames.length);
         return;
       }
 
       // 准备热更新类定义
       Class<?>[] allClass = inst.getAllLoadedClasses(); // 所有已加载的类
-      ClassDefinition[] classDefinitions = new ClassDefinition[annotationClass.length];
-      for(int i = 0; i < annotationClass.length; i ++)
+      ClassDefinition[] classDefinitions = new ClassDefinition[classNames.length];
+      for(int i = 0; i < classNames.length; i ++)
       {
-        String clazz = annotationClass[i]; // 类名
+        String clazz = classNames[i]; // 类名
 
         System.out.println("className : " + clazz);
         int size = allClass.length;
@@ -92,14 +92,14 @@ public class HotSpot
     }
   }
 
-  public static List<byte[]> getClassBytes(String filePath, String[] annotationClass) throws IOException
+  public static List<byte[]> getClassBytes(String filePath, String[] classNames) throws IOException
   {
     List<byte[]> files = new ArrayList<>();
 
-    int length = annotationClass.length;
+    int length = classNames.length;
     for (int i = 0; i < length; i ++)
     {
-      String clazz = annotationClass[i];
+      String clazz = classNames[i];
 
       //.class文件名
       File classFile = new File(filePath + "/" + clazz + ".class");
