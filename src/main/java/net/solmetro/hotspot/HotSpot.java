@@ -52,8 +52,7 @@ public class HotSpot
         String clazz = classNames[i]; // 类名
 
         System.out.println("className : " + clazz);
-        int size = allClass.length;
-        for(int j = 0; j < size; j ++)
+        for(int j = 0; j < allClass.length; j ++)
         {
           Class<?> aClass = allClass[j];
           String name = aClass.getName();
@@ -96,8 +95,7 @@ public class HotSpot
   {
     List<byte[]> files = new ArrayList<>();
 
-    int length = classNames.length;
-    for (int i = 0; i < length; i ++)
+    for (int i = 0; i < classNames.length; i ++)
     {
       String clazz = classNames[i];
 
